@@ -2,6 +2,8 @@ package com.pririria.app.DrivingLogger.api;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -155,8 +157,15 @@ public class FileManager {
 	public static File newFile(String type, String ext) {
 		File dir = getDir(type);
 		if (new StatFs(dir.getPath()).getAvailableBytes() < MIN_FREE_BYTES) {
-			if (mListener != null) {
-				mListener.onFilingError();
+			// Told on the UI thread, since the listener shows a dialog and a file may end on
+			// another thread.
+			final FileManagerListener listener = mListener;
+			if (listener != null) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						listener.onFilingError();
+					}
+				});
 			}
 			return null;
 		}
