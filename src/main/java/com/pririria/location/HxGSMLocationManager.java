@@ -94,13 +94,13 @@ public class HxGSMLocationManager implements JobListener, LocationListener, OnCe
 
 	private void sendLocationRequest(Cellinfo ci) {
 		mlastCellinfo = ci;
+		mLastUsedCellinfo = ci;
 		HxLocationRequest request = new HxLocationRequest(ci.getHexString(), false);
 		request.setListener(this);
 		request.setObject(ci);
 		// add job in worker queue
 		mRpcWorker.addJob(request, false);
 		mLastUpdate = System.currentTimeMillis();
-		mLastUsedCellinfo = ci;
 	}
 	public IntLocation getLatestPriririaLocation() {
 		return mLatestPriririaLocation;

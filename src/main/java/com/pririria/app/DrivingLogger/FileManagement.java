@@ -31,7 +31,10 @@ public class FileManagement extends ListActivity implements OnClickListener {
 	 * The FileManager folder the list shows: "video", "photo" or "path".
 	 */
 	private String mType;
-	private File[] mFiles;
+	/**
+	 * Empty until the first tab is shown, since setListAdapter already asks for the count.
+	 */
+	private File[] mFiles = new File[0];
 	private FileAdapter mAdapter;
 
 	// ////////////////////////////////////////////////////////////////

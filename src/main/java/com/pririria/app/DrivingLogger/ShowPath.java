@@ -146,9 +146,9 @@ public class ShowPath extends MapActivity {
 		for (int i = 0; i < size;) {
 			GeoPoint gp1 = gp2;
 			gp2 = mGeoPoints[i];
-			// Bounds are taken from gp1, the earlier point of each segment.
-			int latE6 = gp1.getLatitudeE6();
-			int lonE6 = gp1.getLongitudeE6();
+			// Bounds are taken from gp2, so every point of the route, the last one included, is in them.
+			int latE6 = gp2.getLatitudeE6();
+			int lonE6 = gp2.getLongitudeE6();
 			if (minLat > latE6 || minLat == 0) {
 				minLat = latE6;
 			}
