@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the app's back end (its server), for local runs and tests: plain Java on loopback, in memory.
+ */
 package com.pririria.stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -14,13 +14,13 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
+import com.pririria.app.DrivingLogger.Phone;
 import com.pririria.location.engine.Cellinfo;
 import com.pririria.net.HxServiceRequest;
 import com.pririria.rpc.RpcWorker;
 import com.pririria.stub.Server;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +43,7 @@ public class LocationTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_PHONE_STATE");
-		server = new Server(0, "1.0", 60);
-		server.start();
-		System.setProperty("hx.server", "localhost:" + server.getPort());
+		server = Phone.startServer("1.0", 60);
 		m = new HxLocationManager(app);
 		m.setID("4");
 		m.startAll();
@@ -67,19 +65,19 @@ public class LocationTest {
 		assertTrue(m.getGpsIsValid());
 		assertSame(m.getGpsLocation(), m.getHybridLocation());
 		cell(1, 1, -65);
-		assertTrue(waitFor(() -> m.getLatestCellLocation() != null, 5000));
+		assertTrue(Phone.waitFor(() -> m.getLatestCellLocation() != null, 5000));
 		assertEquals(8, m.getLatestCellLocation().getType());
 		assertEquals(25.001, m.getLatestCellLocation().getLatitude(), 1e-9);
 		IntLocation l = m.getLatestCellLocation();
 		HxGSMLocationManager g = ReflectionHelpers.getField(m, "mHxGSMLoactionManager");
 		assertEquals(185, g.getRssiBottom());
 		assertEquals(195, g.getRssiTop());
-		waitFor(() -> false, 1100);
+		Phone.waitFor(() -> false, 1100);
 		cell(2, 9, -65);
-		waitFor(() -> false, 1100);
+		Phone.waitFor(() -> false, 1100);
 		assertSame(l, m.getLatestCellLocation());
 		cell(1, 2, -65);
-		assertTrue(waitFor(() -> m.getLatestCellLocation().getType() == 16, 5000));
+		assertTrue(Phone.waitFor(() -> m.getLatestCellLocation().getType() == 16, 5000));
 		assertFalse(m.getGpsIsValid());
 		assertSame(m.getLatestCellLocation(), m.getHybridLocation());
 		fix("network", 25.2, 0);
@@ -97,13 +95,13 @@ public class LocationTest {
 		s.level = -40;
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(List.of(s));
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		assertTrue(waitFor(() -> server.getWifiUploads().size() == 1, 5000));
+		assertTrue(Phone.waitFor(() -> server.getWifiUploads().size() == 1, 5000));
 		assertEquals(List.of("4"), server.getWifiUploads().get(0).get("id"));
 		assertEquals(List.of(s.BSSID), server.getWifiUploads().get(0).get("bssid"));
-		assertTrue(waitFor(() -> m.getCollectInfoSize() == 1, 3000));
+		assertTrue(Phone.waitFor(() -> m.getCollectInfoSize() == 1, 3000));
 		m.uploadCellLocation();
 		assertEquals(0, m.getCollectInfoSize());
-		assertTrue(waitFor(() -> server.getCellSamples().size() == 1, 5000));
+		assertTrue(Phone.waitFor(() -> server.getCellSamples().size() == 1, 5000));
 		assertArrayEquals(new Object[] {A, 25.0, 121.5, -65}, server.getCellSamples().get(0));
 		RpcWorker w = RpcWorker.getInstance();
 		m.stopAll();
@@ -114,7 +112,7 @@ public class LocationTest {
 		m = new HxLocationManager(app);
 		m.setID("4");
 		m.startAll();
-		assertTrue(waitFor(() -> m.getLatestCellLocation() != null, 5000));
+		assertTrue(Phone.waitFor(() -> m.getLatestCellLocation() != null, 5000));
 		assertEquals(25.0, m.getLatestCellLocation().getLatitude(), 0);
 	}
 
@@ -129,14 +127,14 @@ public class LocationTest {
 		g.requestLocation(a);
 		assertTrue(runs(g, a));
 		assertFalse(runs(g, new Cellinfo(466, 92, 1, 1, -65)));
-		waitFor(() -> false, 1100);
+		Phone.waitFor(() -> false, 1100);
 		g.requestLocation(new Cellinfo(466, 92, 1, 1, -65));
 		assertTrue(runs(g, a));
 		g.requestLocation(b);
 		assertTrue(runs(g, b));
 		assertFalse(runs(g, a));
-		assertTrue(waitFor(() -> g.getLatestPriririaLocation() != null, 5000));
-		waitFor(() -> false, 1100);
+		assertTrue(Phone.waitFor(() -> g.getLatestPriririaLocation() != null, 5000));
+		Phone.waitFor(() -> false, 1100);
 		g.requestLocation(new Cellinfo(466, 92, 2, 7, -61));
 		assertTrue(runs(g, b));
 		Cellinfo c = new Cellinfo(466, 92, 2, 7, -55);
@@ -175,16 +173,5 @@ public class LocationTest {
 		GsmCellLocation l = new GsmCellLocation();
 		l.setLacAndCid(lac, cid);
 		t.setCellLocation(l);
-	}
-
-	private static boolean waitFor(BooleanSupplier c, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (c.getAsBoolean())
-				return true;
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
-		return false;
 	}
 }

@@ -38,7 +38,7 @@ public class Phone {
 	}
 
 	/** Starts the server stand-in on a free loopback port and points the app at it. */
-	static Server startServer(String version, int reportSeconds) throws Exception {
+	public static Server startServer(String version, int reportSeconds) throws Exception {
 		Server server = new Server(0, version, reportSeconds);
 		server.start();
 		System.setProperty("hx.server", "localhost:" + server.getPort());
@@ -46,7 +46,7 @@ public class Phone {
 	}
 
 	/** Runs the main looper until the condition holds, letting the app's threads work; false after the time. */
-	static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+	public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();

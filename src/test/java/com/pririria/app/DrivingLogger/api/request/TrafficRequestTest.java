@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.pririria.app.DrivingLogger.Phone;
 import com.pririria.stub.Server;
 
 import org.junit.After;
@@ -50,9 +51,7 @@ public class TrafficRequestTest {
 	}
 
 	private void start(int reportSeconds) throws Exception {
-		server = new Server(0, "1.0", reportSeconds);
-		server.start();
-		System.setProperty("hx.server", "localhost:" + server.getPort());
+		server = Phone.startServer("1.0", reportSeconds);
 		TrafficRequest.clear();
 	}
 }
