@@ -58,6 +58,14 @@ public class HxGSMCellEngine {
 		return mCdmaCellinfo;
 	}
 
+	/**
+	 * The GSM cell, or the CDMA cell when the GSM one is invalid; invalid when there is neither.
+	 */
+	public Cellinfo getCellinfo() {
+		Cellinfo gsm = mGsmCellinfo;
+		return gsm.isValid() ? gsm : mCdmaCellinfo;
+	}
+
 	public void registerOnCellinfoChangeListener(OnCellinfoChangeListener listener) {
 		mListeners.add(listener);
 	}
@@ -96,7 +104,7 @@ public class HxGSMCellEngine {
 		mGsmCellinfo = gsm;
 		mCdmaCellinfo = cdma;
 
-		Cellinfo current = gsm.isValid() ? gsm : cdma;
+		Cellinfo current = getCellinfo();
 		if (current.isValid()) {
 			for (OnCellinfoChangeListener listener : mListeners)
 				listener.onCellinfoChange(current);

@@ -37,10 +37,7 @@ public class HxGSMCollectEngine extends Worker {
 
 	@Override
 	public void process() {
-		// Uses the GSM cell and falls back to CDMA only when the GSM cell is invalid.
-		Cellinfo cell = mGsmEngine.getGSMCellinfo();
-		if (!cell.isValid())
-			cell = mGsmEngine.getCDMACellinfo();
+		Cellinfo cell = mGsmEngine.getCellinfo();
 		if (!cell.isValid() || !mGpsEngine.isValid())
 			return;
 

@@ -55,10 +55,7 @@ public class HxWifiEngine {
 	}
 
 	private void upload(IntLocation fix) {
-		// Uses the GSM cell and falls back to CDMA; with neither the cell goes empty.
-		Cellinfo cell = mGsmEngine.getGSMCellinfo();
-		if (!cell.isValid())
-			cell = mGsmEngine.getCDMACellinfo();
+		Cellinfo cell = mGsmEngine.getCellinfo();
 
 		HxServiceRequest request = new HxServiceRequest("wifi", "upload") {};
 		request.addParam("id", mID);
