@@ -39,7 +39,7 @@ public class Loading extends Activity {
 	final Handler mHandler = new Handler();
 	/**
 	 * Runs off the UI thread, so every dialog goes through mHandler. This is one Thread instance,
-	 * and Java allows start() only once per instance.
+	 * and Java allows start() only once per instance, so checkGPS starts it only while it is new.
 	 */
 	Thread checkVersionThread = new Thread() {
 		public void run() {
@@ -124,7 +124,7 @@ public class Loading extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// This runs on every resume, including the return from the GPS settings screen, so the
-		// whole check chain repeats.
+		// whole check chain repeats; the version check starts only on the first pass that reaches it.
 		Camera cam = null;
 		try{
 			// a missing camera makes open() fail or return null; both lead to the alert
@@ -250,7 +250,7 @@ public class Loading extends Activity {
 			if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 				buildAlertMessageNoGps();
 				return;
-			}else{
+			}else if(checkVersionThread.getState() == Thread.State.NEW){
 				checkVersionThread.start();
 			}
 	}

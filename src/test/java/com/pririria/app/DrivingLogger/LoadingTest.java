@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -77,11 +78,17 @@ public class LoadingTest {
 		shadowOf(info).setAvailableStatus(true);
 		LocationManager lm = ctx.getSystemService(LocationManager.class);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		alert(R.string.gps_enable);
+		ActivityController<Loading> c = alert(R.string.gps_enable);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		server = Phone.startServer("0.9", 1800);
-		Loading l = alert(R.string.version_wrong);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// back from the GPS settings the version check starts; back again it starts no second time
+		c.pause().stop().restart().resume();
+		Loading l = c.get();
+		assertTrue(Phone.waitFor(() -> l.getString(R.string.version_wrong).equals(Phone.dialogText()), 20000));
+		c.pause().stop().restart().resume();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent store = next(l);
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString().endsWith(ctx.getPackageName()));
@@ -90,14 +97,14 @@ public class LoadingTest {
 		assertTrue(alert(R.string.check_network) != null);
 	}
 
-	private static Loading alert(int msg) throws Exception {
+	private static ActivityController<Loading> alert(int msg) throws Exception {
 		if (ShadowDialog.getLatestDialog() != null) {
 			ShadowDialog.getLatestDialog().dismiss();
 		}
-		Loading l = Robolectric.buildActivity(Loading.class).setup().get();
-		String text = l.getString(msg);
+		ActivityController<Loading> c = Robolectric.buildActivity(Loading.class).setup();
+		String text = c.get().getString(msg);
 		assertTrue(text, Phone.waitFor(() -> text.equals(Phone.dialogText()), 20000));
-		return l;
+		return c;
 	}
 
 	private static Intent next(Loading l) throws Exception {

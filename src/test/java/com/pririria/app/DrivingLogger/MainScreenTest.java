@@ -226,7 +226,11 @@ public class MainScreenTest {
 		c.pause();
 		assertNull(rec());
 		c.resume();
+		v(R.id.ImageButton_Photo).performClick();
 		await(() -> rec() != null);
+		v(R.id.ImageButton_Photo).performClick();
+		// the pause removed the first photo, empty from Robolectric's camera; only the later tap saved one
+		assertEquals(1, FileManager.getFiles("photo").length);
 		video(() -> rec() == null);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), Phone.CARD_BLOCKS, 100, 100);
 		video(says(R.string.no_gps_record));

@@ -77,9 +77,12 @@ public class CameraRecoder {
 
 	/**
 	 * Saves the camera's JPEG in a new photo file and restarts the preview, which taking a picture
-	 * stops.
+	 * stops. With no camera open, as in the second after a resume, it takes none.
 	 */
 	public synchronized void takePicture() {
+		if (mCamera == null) {
+			return;
+		}
 		mCamera.takePicture(null, null, new Camera.PictureCallback() {
 			public void onPictureTaken(byte[] data, Camera camera) {
 				File file = FileManager.newFile("photo", ".jpg");
