@@ -49,7 +49,7 @@ public abstract class HxServiceRequest extends HxRequest {
 	private boolean ping(final String hostname) {
 		long rStart = System.currentTimeMillis();
 		Runtime runtime = Runtime.getRuntime();
-		Process proc;
+		Process proc = null;
 		try {
 			// Sends one packet and blocks until ping ends, so every unreachable host adds its full
 			// timeout to the constructor.
@@ -66,9 +66,14 @@ public abstract class HxServiceRequest extends HxRequest {
 			
 			return exit == 0;
 		} catch (IOException e) {
-			Log.d("IOException", e.getMessage());			
+			Log.d("IOException", String.valueOf(e.getMessage()));			
 		} catch (InterruptedException e) {
-			Log.d("InterruptedException", e.getMessage());
+			Log.d("InterruptedException", String.valueOf(e.getMessage()));
+		} finally {
+			// Destroying the process also closes its streams.
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 		
 		// A failed exec or an interrupted wait counts as unreachable.

@@ -11,7 +11,7 @@ public class RpcWorker extends Worker {
 
     /**
      * Room for the lookups and uploads queued while one request is on the wire. The queue
-     * overwrites old jobs when it is full and the caller does not wait.
+     * drops a new job when it is full and the caller does not wait.
      */
     private static final int QUEUE_SIZE = 100;
 

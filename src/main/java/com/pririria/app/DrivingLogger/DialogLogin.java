@@ -19,11 +19,13 @@ public class DialogLogin {
 
 	/**
 	 * Shows the login dialog unless an account is stored. It returns at once, so the caller sees
-	 * the new account only after the user has logged in.
+	 * the new account only after the user has logged in, when the returned dialog closes.
+	 *
+	 * @return the dialog shown, or null when an account is stored
 	 */
-	public static void tryLogin(final Context ctx) {
+	public static Dialog tryLogin(final Context ctx) {
 		if (MyPreference.hasUser(ctx)) {
-			return;
+			return null;
 		}
 		final Dialog dialog = newDialog(ctx, R.layout.dialog_login);
 		final EditText userName = (EditText) dialog.findViewById(R.id.EditText_UserName);
@@ -51,6 +53,7 @@ public class DialogLogin {
 			}
 		});
 		dialog.show();
+		return dialog;
 	}
 
 	/**

@@ -76,6 +76,11 @@ public class DrivingLogger extends MapActivity implements OnClickListener,
     private GpsRecoder mGpsRecoder;
     private LocationManager lm = null;
     private Worker mMapWorker = null;
+    /**
+     * The latest resume's camera thread; onPause clears it, so a thread that is not this one
+     * leaves the camera alone.
+     */
+    private volatile Thread mResumeThread = null;
     private SoundManager mSoundManager;
 
     private volatile boolean isLocked = false;
@@ -296,6 +301,7 @@ public class DrivingLogger extends MapActivity implements OnClickListener,
             isLocked = false;
             mWakeLock.release();
         }
+        mResumeThread = null;
         mPreview.pause();
         FileManager.cleanupEmptyFile();
         super.onPause();
@@ -336,7 +342,14 @@ public class DrivingLogger extends MapActivity implements OnClickListener,
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                     }
-                    mPreview.resume();
+                    // Checked under the camera's lock, so a pause in the meantime either comes
+                    // first and ends this thread, or waits and releases the camera after.
+                    synchronized (mPreview) {
+                        if (mResumeThread != this) {
+                            return;
+                        }
+                        mPreview.resume();
+                    }
 
                     // Any state other than 1 after resume means recording cannot continue. The
                     // flag, recorder and button are reset to the stopped look.
@@ -355,6 +368,7 @@ public class DrivingLogger extends MapActivity implements OnClickListener,
                     isSettingRecord = false;
                 }
             };
+            mResumeThread = t;
             t.start();
         }
 
@@ -659,6 +673,9 @@ public class DrivingLogger extends MapActivity implements OnClickListener,
                                     if (mMapView.getVisibility() == View.VISIBLE) {
                                         mButtonMap
                                                 .setBackgroundResource(R.drawable.main_btn_video);
+                                    } else if (isSoundPolice) {
+                                        mButtonMap
+                                                .setBackgroundResource(R.drawable.main_btn_police);
                                     } else {
                                         mButtonMap
                                                 .setBackgroundResource(R.drawable.main_btn_map);
@@ -691,12 +708,14 @@ public class DrivingLogger extends MapActivity implements OnClickListener,
                                 }
                             }
 
-                            // This runs on a background thread, so the UI change is posted
+                            // This runs on a background thread, so the UI change is posted. An
+                            // active police alert keeps its part of the icon, as in clickMap.
                             mHandler.post(new Runnable() {
 
                                 public void run() {
-                                    mButtonMap
-                                            .setBackgroundResource(R.drawable.main_btn_car);
+                                    mButtonMap.setBackgroundResource(isSoundPolice
+                                            ? R.drawable.main_btn_car_police
+                                            : R.drawable.main_btn_car);
                                 }
                             });
                         }
@@ -714,6 +733,9 @@ public class DrivingLogger extends MapActivity implements OnClickListener,
                                     if (mMapView.getVisibility() == View.VISIBLE) {
                                         mButtonMap
                                                 .setBackgroundResource(R.drawable.main_btn_video);
+                                    } else if (isSoundJam) {
+                                        mButtonMap
+                                                .setBackgroundResource(R.drawable.main_btn_car);
                                     } else {
                                         mButtonMap
                                                 .setBackgroundResource(R.drawable.main_btn_map);

@@ -1,6 +1,8 @@
 package com.pririria.app.DrivingLogger;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -274,8 +276,17 @@ public class Setting extends Activity implements OnClickListener {
 				mUploadRoute = false;
 			} else {
 				// Turning upload off is immediate. Turning it on first offers login and only
-				// switches if a user is stored when the check below runs.
-				DialogLogin.tryLogin(this);
+				// switches if a user is stored, now or when the login dialog closes.
+				Dialog login = DialogLogin.tryLogin(this);
+				if (login != null) {
+					login.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							if (MyPreference.hasUser(Setting.this)) {
+								onClick(mButtonUploadRoute);
+							}
+						}
+					});
+				}
 				if (MyPreference.hasUser(this)) {
 					mButtonUploadRoute.setBackgroundResource(R.drawable.setting_item_yes);
 					mUploadRoute = true;

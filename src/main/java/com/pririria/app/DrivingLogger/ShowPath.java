@@ -101,8 +101,7 @@ public class ShowPath extends MapActivity {
 	private void loadJson() {
 		try {
 			// Arrays x, y, z and t hold latitude, longitude, altitude and timestamp. Their length
-			// is taken from x, and a shorter array or bad value throws, which leaves mGeoPoints
-			// null.
+			// is taken from x, and a shorter array or bad value throws, which leaves no points.
 			String content = FileManager.readFile(this, FileManager.getFile("path", mFileName));
 			JSONObject o = new JSONObject(content);
 			JSONArray lats = o.getJSONArray("x");
@@ -123,7 +122,7 @@ public class ShowPath extends MapActivity {
 				mGeoPoints[i] = new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
 			}
 		} catch (JSONException e) {
-			mGeoPoints = null;
+			mGeoPoints = new GeoPoint[0];
 		}
 	}
 
@@ -141,8 +140,8 @@ public class ShowPath extends MapActivity {
 		List<OverlayItem> itemEnd = new ArrayList<OverlayItem>();
 		int size = mGeoPoints.length;
 		// gp2 starts at point 0, so the first segment runs from point 0 to itself and is drawn as
-		// the start segment.
-		GeoPoint gp2 = mGeoPoints[0];
+		// the start segment. A route without points draws none.
+		GeoPoint gp2 = size > 0 ? mGeoPoints[0] : null;
 		for (int i = 0; i < size;) {
 			GeoPoint gp1 = gp2;
 			gp2 = mGeoPoints[i];

@@ -162,6 +162,7 @@ public class Sign extends Activity implements OnClickListener {
 				// succeeds.
 				if (pid != null && Request.getAppLogin(pid)) {
 					MyPreference.savePid(Sign.this, pid);
+					progressDialog.dismiss();
 					startActivity(new Intent(Sign.this, DrivingLogger.class));
 					Sign.this.finish();
 				} else {

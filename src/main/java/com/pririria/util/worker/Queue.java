@@ -68,8 +68,10 @@ public class Queue {
      */
     public void emptyQueue() {
         // Old references stay in the array until their slots are overwritten.
-        tail = -1;
-        head = 0;
+        synchronized (queue) {
+            tail = -1;
+            head = 0;
+        }
         notifyFullQueueWaiter(false);
     }
 
@@ -99,11 +101,14 @@ public class Queue {
             }
             synchronized (queue) {
                 // Checked again under the lock, because another producer may have taken the last
-                // free slot after the first check. The continue goes back to waiting.
-                if (wait && full()) {
-                    continue;
+                // free slot after the first check. The continue goes back to waiting, and without
+                // wait a full queue returns at once and keeps its items.
+                if (full()) {
+                    if (wait) {
+                        continue;
+                    }
+                    return;
                 }
-                // The full check is made only when wait is true.
                 if (++tail == queue.length) {
                     tail = 0;
                 }
@@ -138,7 +143,7 @@ public class Queue {
 				while (true) {
 					// The first equal item, counting from head, is swapped in place and keeps its
 					// position in the queue.
-					if (queue[index].equals(object)) {
+					if (object.equals(queue[index])) {
 						queue[index] = object;
 						return;
 					}
@@ -317,9 +322,7 @@ public class Queue {
      * @param all true if notify all.
      */
     protected final void notifyFullQueueWaiter(final boolean all) {
-        // The unlocked read lets callers skip the lock when no producer waits. It is checked again
-        // under the lock.
-        if (fullWaiters > 0) {
+        // Read under the lock only, since a producer counts itself in after its full check.
         synchronized (this) {
             if (fullWaiters > 0) {
             if (all) {
@@ -328,7 +331,6 @@ public class Queue {
                 notify();
             }
             }
-        }
         }
     } // end of notifyFullQueueWaiter()
 

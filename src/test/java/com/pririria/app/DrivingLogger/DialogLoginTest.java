@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -52,7 +53,7 @@ public class DialogLoginTest {
 		return shadowOf(upload.getBackground()).getCreatedFromResId();
 	}
 
-	/** Login from Setting: a wrong password is refused, a right one is stored and then upload turns on. */
+	/** Login from Setting: a wrong password is refused, a right one is stored and turns upload on. */
 	@Test
 	public void loginTurnsUploadOn() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -63,7 +64,7 @@ public class DialogLoginTest {
 		send(d, R.id.Button_Login, "taken1", "pw");
 		assertEquals("taken1", MyPreference.getUserName(s));
 		assertFalse(d.isShowing());
-		upload.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.setting_item_yes, background());
 	}
 

@@ -196,7 +196,8 @@ public class MainScreenTest {
 		assertEquals(116.4, j.getJSONArray("y").getDouble(n - 1), 1e-6);
 	}
 
-	/** Photo, video with the no-GPS question, lock, loop deletion that keeps the locked file, pause/resume, full card. */
+	/** Photo, video with the no-GPS question, lock, loop deletion that keeps the locked file, pause/resume
+	 * (a pause within a second of a resume keeps the camera free), full card. */
 	@Test
 	public void photoAndLoopRecording() throws Exception {
 		MyPreference.saveSettings(app, 1, 1, 2, false, 1, 0);
@@ -225,6 +226,9 @@ public class MainScreenTest {
 		assertTrue(FileManager.isLocked(f1) && f1.exists() && !f2.exists() && f3.exists() && files().length == 3);
 		c.pause();
 		assertNull(rec());
+		c.resume().pause();
+		Thread.sleep(1500);
+		assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(a, "mPreview"), "mCamera"));
 		c.resume();
 		v(R.id.ImageButton_Photo).performClick();
 		await(() -> rec() != null);

@@ -31,15 +31,19 @@ public class ShowPathTest {
 		return n;
 	}
 
+	private ShowPath open(String route) throws Exception {
+		Phone.setUp(Phone.CARD_BLOCKS);
+		FileWriter w = new FileWriter(FileManager.getFile("path", "r1"));
+		w.write(route);
+		w.close();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ShowPath.class).putExtra("file_name", "r1");
+		return Robolectric.buildActivity(ShowPath.class, i).setup().get();
+	}
+
 	/** A route file is drawn as its segments, centred on the whole route, with markers that show on demand. */
 	@Test
 	public void routeCentreAndMarkers() throws Exception {
-		Phone.setUp(Phone.CARD_BLOCKS);
-		FileWriter w = new FileWriter(FileManager.getFile("path", "r1"));
-		w.write("{\"x\":[25,25.25,25.5],\"y\":[121.5,122,121],\"z\":[10,20,30],\"t\":[1000,2000,3000]}");
-		w.close();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ShowPath.class).putExtra("file_name", "r1");
-		ShowPath s = Robolectric.buildActivity(ShowPath.class, i).setup().get();
+		ShowPath s = open("{\"x\":[25,25.25,25.5],\"y\":[121.5,122,121],\"z\":[10,20,30],\"t\":[1000,2000,3000]}");
 		MapView map = (MapView) s.findViewById(R.id.MapView_Map);
 		List<Overlay> o = map.getOverlays();
 		assertEquals(3, count(o, PathOverlay.class));
@@ -53,5 +57,15 @@ public class ShowPathTest {
 		b.performClick();
 		assertEquals(s.getString(R.string.show_icon), b.getText());
 		assertEquals(0, count(o, MarkOverlay.class));
+	}
+
+	/** A route file with a short array or with no points opens and draws no segment. */
+	@Test
+	public void brokenRoutes() throws Exception {
+		String[] routes = {"{\"x\":[25,25.5],\"y\":[121],\"z\":[1,2],\"t\":[1,2]}", "{\"x\":[],\"y\":[],\"z\":[],\"t\":[]}"};
+		for (String route : routes) {
+			MapView map = (MapView) open(route).findViewById(R.id.MapView_Map);
+			assertEquals(0, count(map.getOverlays(), PathOverlay.class));
+		}
 	}
 }

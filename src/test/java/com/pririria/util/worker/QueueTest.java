@@ -7,7 +7,8 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 public class QueueTest {
-	/** Items leave in order across the wrap-around; replace swaps an equal item in place or adds at the tail. */
+	/** Items leave in order across the wrap-around; replace swaps an equal item in place or adds at the tail;
+	 * a full queue keeps its items when an enqueue does not wait. */
 	@Test
 	public void orderWrapAndReplace() {
 		Queue q = new Queue(3);
@@ -20,6 +21,7 @@ public class QueueTest {
 		q.replace(d);
 		assertEquals("b", q.dequeue());
 		q.replace("e");
+		q.enqueue("f");
 		assertEquals(3, q.size());
 		assertEquals("c", q.dequeue());
 		assertSame(d, q.dequeue());

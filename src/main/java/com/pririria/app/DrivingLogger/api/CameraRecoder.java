@@ -101,10 +101,10 @@ public class CameraRecoder {
 
 	/**
 	 * Frees the camera for other apps while the screen is away, and remembers a running
-	 * recording so resume() can go on with it.
+	 * recording so resume() can go on with it, also when no resume() came since the last pause.
 	 */
 	public synchronized void pause() {
-		mWasRecording = mRecorder != null;
+		mWasRecording |= mRecorder != null;
 		stopRecorder();
 		releaseCamera();
 	}
