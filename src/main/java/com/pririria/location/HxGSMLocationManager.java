@@ -20,7 +20,7 @@ import com.pririria.util.worker.JobListener;
 public class HxGSMLocationManager implements JobListener, LocationListener, OnCellinfoChangeListener{
 	private HxGSMCellEngine mGsmEngine;
 
-	private Cellinfo mlastCellinfo = null;
+	private Cellinfo mLastCellinfo = null;
 	private Cellinfo mLastUsedCellinfo = null;
 	private long mLastUpdate = 0L;
 	
@@ -59,8 +59,8 @@ public class HxGSMLocationManager implements JobListener, LocationListener, OnCe
 		mGsmEngine.removeOnCellinfoChangeListener(this);
 	}
 	
-	public void setEnableRequest(boolean n) {
-		isEnableRequest = n;
+	public void setEnableRequest(boolean enable) {
+		isEnableRequest = enable;
 	}
 	
 	public boolean isEnableRequest() {
@@ -87,13 +87,13 @@ public class HxGSMLocationManager implements JobListener, LocationListener, OnCe
 		// Sends when more than MIN_UPDATE_TIME (1 s) has passed and either CELLID_TIMEOUT (10 min)
 		// has passed, RSSI left the last bounds, or the cell differs from the last one sent.
 		// mLastUpdate starts at 0, so the first valid cell always sends.
-		if (timeSpan>MIN_UPDATE_TIME && (timeSpan>CELLID_TIMEOUT || rssiChanged || (mlastCellinfo!=null && mlastCellinfo.isValid() && !mlastCellinfo.equals(ci))) ) {
+		if (timeSpan>MIN_UPDATE_TIME && (timeSpan>CELLID_TIMEOUT || rssiChanged || (mLastCellinfo!=null && mLastCellinfo.isValid() && !mLastCellinfo.equals(ci))) ) {
 			sendLocationRequest(ci);
 		}
 	}
 
 	private void sendLocationRequest(Cellinfo ci) {
-		mlastCellinfo = ci;
+		mLastCellinfo = ci;
 		mLastUsedCellinfo = ci;
 		HxLocationRequest request = new HxLocationRequest(ci.getHexString(), false);
 		request.setListener(this);
@@ -111,17 +111,17 @@ public class HxGSMLocationManager implements JobListener, LocationListener, OnCe
 	}
 	
 	public long getLatestUpdateTime() {
-		// mlastCellinfo is null until the first request is sent, so call this only after that.
-		return mlastCellinfo.getTimespan();
+		// mLastCellinfo is null until the first request is sent, so call this only after that.
+		return mLastCellinfo.getTimespan();
 	}
 
 	// callback of HxLocationRequest
 	@Override
 	public void jobDone(Job job) {
 		if (job instanceof HxLocationRequest) {
-			HxLocationRequest result = (HxLocationRequest)job;
+			HxLocationRequest request = (HxLocationRequest)job;
 			
-			HxLocationResponse response = result.getResult();
+			HxLocationResponse response = request.getResult();
 			if (response!=null) {
 				
 				int type;
@@ -160,8 +160,8 @@ public class HxGSMLocationManager implements JobListener, LocationListener, OnCe
 		// Lets a request run only if no cell was sent yet or its cell is the same object as the
 		// last one sent. Older queued requests and other job types get false.
 		if (job instanceof HxLocationRequest) {
-			HxLocationRequest result = (HxLocationRequest)job;
-			Cellinfo info = (Cellinfo)result.getObject();
+			HxLocationRequest request = (HxLocationRequest)job;
+			Cellinfo info = (Cellinfo)request.getObject();
 			
 			if (mLastUsedCellinfo==null)
 				return true;

@@ -15,7 +15,7 @@ import com.pririria.rpc.RpcWorker;
  */
 public class HxLocationManager {
 
-	private HxGSMLocationManager mHxGSMLoactionManager;
+	private HxGSMLocationManager mHxGSMLocationManager;
 	private HxGPSEngine mGpsEngine;
 	private HxWifiEngine mWifiEngine;
 	private HxGSMCellEngine mGsmEngine;
@@ -24,8 +24,8 @@ public class HxLocationManager {
 	public static final int GPS_TIMEOUT 	= 2000;
 	
 	public HxLocationManager(Context context) {
-		mHxGSMLoactionManager = new HxGSMLocationManager(context);
-		mGsmEngine = mHxGSMLoactionManager.getGsmEngine();
+		mHxGSMLocationManager = new HxGSMLocationManager(context);
+		mGsmEngine = mHxGSMLocationManager.getGsmEngine();
 		mGpsEngine = new HxGPSEngine(context);
 		// The Wi-Fi engine takes the GPS and cell engines, so both must exist first.
 		mWifiEngine = new HxWifiEngine(context, mGpsEngine, mGsmEngine);
@@ -35,11 +35,11 @@ public class HxLocationManager {
 	public void startAll() {
 		// Only startAll passes the manager to the collect engine, while startCollect builds one
 		// without it. Each start creates a new collect engine.
-		mGSMCollectEngine = new HxGSMCollectEngine(mGpsEngine, mGsmEngine, mHxGSMLoactionManager);
+		mGSMCollectEngine = new HxGSMCollectEngine(mGpsEngine, mGsmEngine, mHxGSMLocationManager);
 		mGpsEngine.start();
 		mWifiEngine.start();
 		mGSMCollectEngine.start();
-		mHxGSMLoactionManager.start();
+		mHxGSMLocationManager.start();
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public class HxLocationManager {
 	 * holds for uploadCellLocation and getCollectInfoSize.
 	 */
 	public void stopAll() {
-		mHxGSMLoactionManager.stop();
+		mHxGSMLocationManager.stop();
 		mGSMCollectEngine.stop();
 		mWifiEngine.stop();
 		mGpsEngine.stop();
@@ -79,12 +79,12 @@ public class HxLocationManager {
 			location = mGpsEngine.getLatestLocation();
 			
 			// fall back to the cell location when there is no GPS fix
-			IntLocation cellLocation = mHxGSMLoactionManager.getLatestCellLocation();
+			IntLocation cellLocation = mHxGSMLocationManager.getLatestCellLocation();
 			if (location==null)
 				location = cellLocation;
 			
 		}else
-			location = mHxGSMLoactionManager.getLatestCellLocation();
+			location = mHxGSMLocationManager.getLatestCellLocation();
 		
 		return location;
 	}
@@ -104,15 +104,15 @@ public class HxLocationManager {
 	}
 	
 	public IntLocation getLatestCellLocation() {
-		return mHxGSMLoactionManager.getLatestCellLocation();
+		return mHxGSMLocationManager.getLatestCellLocation();
 	}
 
 	public IntLocation getLatestPriririaLocation() {
-		return mHxGSMLoactionManager.getLatestPriririaLocation();
+		return mHxGSMLocationManager.getLatestPriririaLocation();
 	}
 
 	public IntLocation getLatestAndroidGsmLocation() {
-		return mHxGSMLoactionManager.getLatestAndroidLocation();
+		return mHxGSMLocationManager.getLatestAndroidLocation();
 	}
 
 	public Cellinfo getGSMCellinfo() {

@@ -69,7 +69,7 @@ public class LocationTest {
 		assertEquals(8, m.getLatestCellLocation().getType());
 		assertEquals(25.001, m.getLatestCellLocation().getLatitude(), 1e-9);
 		IntLocation l = m.getLatestCellLocation();
-		HxGSMLocationManager g = ReflectionHelpers.getField(m, "mHxGSMLoactionManager");
+		HxGSMLocationManager g = ReflectionHelpers.getField(m, "mHxGSMLocationManager");
 		assertEquals(185, g.getRssiBottom());
 		assertEquals(195, g.getRssiTop());
 		Phone.waitFor(() -> false, 1100);

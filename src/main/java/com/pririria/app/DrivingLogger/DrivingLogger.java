@@ -634,14 +634,14 @@ public class DrivingLogger extends MapActivity implements OnClickListener,
 
     /**
      * Fetches nearby jam and police reports on a background thread and updates alert sounds and
-     * the map button icon. With ckeckDistance true, as from the one-second map tick, the call is
+     * the map button icon. With checkDistance true, as from the one-second map tick, the call is
      * skipped while a fetch is in flight (isSend) or while the fix is within 750 of the location
      * of the last completed fetch. Report buttons pass false so results refresh at once after a
      * report.
      */
-    private void sendRequest(final IntLocation loc, boolean ckeckDistance) {
+    private void sendRequest(final IntLocation loc, boolean checkDistance) {
 
-        if (ckeckDistance
+        if (checkDistance
                 && (isSend
                         || (mLastGetResultLocation != null && (mLastGetResultLocation
                                 .distanceTo(loc) <= 750.0F)))) {

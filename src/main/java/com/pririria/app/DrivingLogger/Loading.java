@@ -34,7 +34,7 @@ public class Loading extends Activity {
 	
 	private boolean isInterrupt = false;
 	
-	private boolean isShowArgee = false;
+	private boolean isShowAgree = false;
 	
 	final Handler mHandler = new Handler();
 	/**
@@ -148,9 +148,9 @@ public class Loading extends Activity {
 	}
 
 	private void checkAgreement() {
-		// isShowArgee stops the dialog from being shown twice in one instance. Later resumes go
+		// isShowAgree stops the dialog from being shown twice in one instance. Later resumes go
 		// straight to the checks.
-		if(!MyPreference.getIsAgree(this) && !isShowArgee){
+		if(!MyPreference.getIsAgree(this) && !isShowAgree){
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
 			View layout = inflater.inflate(R.layout.agreement, 
 					(ViewGroup)findViewById(R.id.layout_root));
@@ -180,7 +180,7 @@ public class Loading extends Activity {
 				}
 			});
 			alertDialog.show();
-			isShowArgee = true;
+			isShowAgree = true;
 		}else{
 			checkSDCard();
 			checkEncoder();
@@ -207,8 +207,8 @@ public class Loading extends Activity {
 
 	protected void checkNetWork() {
 		ConnectivityManager conManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
-		final NetworkInfo networInfo = conManager.getActiveNetworkInfo(); 
-		if(networInfo == null || !networInfo.isAvailable()){
+		final NetworkInfo networkInfo = conManager.getActiveNetworkInfo(); 
+		if(networkInfo == null || !networkInfo.isAvailable()){
 			mHandler.post(new Runnable() {
 				public void run() {
 					MyViews.alertOKMessage(Loading.this,

@@ -179,17 +179,17 @@ public class Setting extends Activity implements OnClickListener {
 	}
 
 	private void setAdapter() {
-		ArrayAdapter<String> qyalityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
-		qyalityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<String> qualityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
+		qualityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// The loop length comes from VIDEO_SIZE_NAME, so VIDEO_SIZE needs at least as many rows.
 		// Each label reads like "640x480(name)".
 		int size = CameraSetting.VIDEO_SIZE_NAME.length;
 		for (int i = 0; i < size; ++i) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(CameraSetting.VIDEO_SIZE[i][0]).append("x").append(CameraSetting.VIDEO_SIZE[i][1]).append("(").append(CameraSetting.VIDEO_SIZE_NAME[i]).append(")");
-			qyalityAdapter.add(sb.toString());
+			qualityAdapter.add(sb.toString());
 		}
-		mSpinnerQuality.setAdapter(qyalityAdapter);
+		mSpinnerQuality.setAdapter(qualityAdapter);
 
 		ArrayAdapter<String> encoderAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		encoderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Draws a saved route from a JSON file as segment overlays, with optional start and end markers.
  */
 public class ShowPath extends MapActivity {
-	private MapView m_MapView;
+	private MapView mMapView;
 
 	private Button mButtonShowIcon;
 	
@@ -58,7 +58,7 @@ public class ShowPath extends MapActivity {
 		mButtonShowIcon.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				List<Overlay> o = m_MapView.getOverlays();
+				List<Overlay> o = mMapView.getOverlays();
 				if (isShowIcon) {
 					isShowIcon = false;
 					o.remove(mStartOverlay);
@@ -72,7 +72,7 @@ public class ShowPath extends MapActivity {
 					mButtonShowIcon.setText(getString(R.string.hide_icon));
 				}
 				
-				MapController mc = m_MapView.getController();
+				MapController mc = mMapView.getController();
 				// Re-centers on the midpoint of the route bounds after the overlays change.
 				mc.setCenter(new GeoPoint((maxLat + minLat)/2, (maxLon + minLon)/2 ));
 			}
@@ -92,10 +92,10 @@ public class ShowPath extends MapActivity {
 	}
 
 	protected void initLayout() {
-		m_MapView = (MapView) findViewById(R.id.MapView_Map);
+		mMapView = (MapView) findViewById(R.id.MapView_Map);
 		mButtonShowIcon = (Button) findViewById(R.id.Button_ShowIcon);
 		MyViews.setViewTouchListener(mButtonShowIcon, R.drawable.file_item_btn_click, R.drawable.file_item_btn);
-		m_MapView.setBuiltInZoomControls(true);
+		mMapView.setBuiltInZoomControls(true);
 	}
 
 	private void loadJson() {
@@ -172,7 +172,7 @@ public class ShowPath extends MapActivity {
 				mode = 3;
 			}
 			PathOverlay po = new PathOverlay(gp1, gp2, mode);
-			m_MapView.getOverlays().add(po);
+			mMapView.getOverlays().add(po);
 
 			i++;
 		}
@@ -187,7 +187,7 @@ public class ShowPath extends MapActivity {
 		mEndOverlay = new MarkOverlay(d1, itemEnd);
 
 
-		MapController mc = m_MapView.getController();
+		MapController mc = mMapView.getController();
 		// The span and centre are in microdegrees, from the bounds gathered above.
 		mc.zoomToSpan(maxLat - minLat, maxLon - minLon);
 		mc.setCenter(new GeoPoint((maxLat + minLat)/2, (maxLon + minLon)/2 ));
