@@ -43,7 +43,7 @@ public class HxGSMLocationManager implements JobListener, LocationListener, OnCe
 
 	public HxGSMLocationManager(Context context) {
 		mGsmEngine = new HxGSMCellEngine(context);
-		mAndroidLocationManager = (android.location.LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+		mAndroidLocationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 	}
 	
 	public void start() {
@@ -136,10 +136,10 @@ public class HxGSMLocationManager implements JobListener, LocationListener, OnCe
 					type = 8;
 				}
 				
-				IntLocation iloc = new IntLocation(response.latitude, response.longitude, (int)response.hAccuracy, 0, type);
+				IntLocation iloc = new IntLocation(response.latitude, response.longitude, response.hAccuracy, 0, type);
 			
 				// A LAC reply turns off the RSSI trigger but leaves the old bounds stored.
-				bHasRssi = (type== 8) ?true:false;
+				bHasRssi = (type == 8);
 				if (bHasRssi) {
 					// keep value as unsigned, then return to applications.
 					mIntRssiBottom = response.lRssiBound;

@@ -79,9 +79,8 @@ public class HxLocationManager {
 			location = mGpsEngine.getLatestLocation();
 			
 			// fall back to the cell location when there is no GPS fix
-			IntLocation cellLocation = mHxGSMLocationManager.getLatestCellLocation();
 			if (location==null)
-				location = cellLocation;
+				location = mHxGSMLocationManager.getLatestCellLocation();
 			
 		}else
 			location = mHxGSMLocationManager.getLatestCellLocation();

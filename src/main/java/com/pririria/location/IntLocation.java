@@ -67,8 +67,7 @@ public class IntLocation {
 
     private void init(int lat, int lng, int altitude, int hUncert, int speed, int heading, int type) {
 
-        String msg = "Invalid value";
-        checkParam(lat, lng, msg);
+        checkParam(lat, lng, "Invalid value");
         // Reached only after checkParam passes, so a constructed IntLocation is always valid.
         _isValid = true;
         _latitudeE6 = lat;
@@ -90,8 +89,7 @@ public class IntLocation {
         int latitudeE6 = (int)(lat*1.0e6);
         int longitudeE6 = (int)(lng*1.0e6);
 
-        String msg = "Invalid value";
-        checkParam(latitudeE6, longitudeE6, msg);
+        checkParam(latitudeE6, longitudeE6, "Invalid value");
         _isValid = true;
         _latitude = lat;
         _latitudeE6 = latitudeE6;

@@ -115,7 +115,7 @@ public class DrivingLogger extends MapActivity implements OnClickListener,
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Asks for GPS fixes every 1000 ms with no minimum distance. Each fix drives the speed
         // display through onLocationChanged.
-        lm.requestLocationUpdates("gps", 1000, (float) 0.0, this);
+        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
         mLocationManager = new HxLocationManager(this);
         setSoundManager();
         setListener();
@@ -213,7 +213,7 @@ public class DrivingLogger extends MapActivity implements OnClickListener,
         mButtonSetting = (ImageButton) findViewById(R.id.ImageButton_Setting);
         mButtonMap = (ImageButton) findViewById(R.id.ImageButton_Map);
         mButtonLock = (ImageButton) findViewById(R.id.ImageButton_Lock);
-        mMapView = (MapView) (Object) findViewById(R.id.MapView_Map);
+        mMapView = (MapView) findViewById(R.id.MapView_Map);
         mMapView.setBuiltInZoomControls(true);
         mMapView.getController().setZoom(16);
 

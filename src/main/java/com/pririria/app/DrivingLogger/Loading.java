@@ -125,12 +125,10 @@ public class Loading extends Activity {
 		super.onResume();
 		// This runs on every resume, including the return from the GPS settings screen, so the
 		// whole check chain repeats; the version check starts only on the first pass that reaches it.
-		Camera cam = null;
 		try{
 			// a missing camera makes open() fail or return null; both lead to the alert
-			cam = Camera.open();
+			Camera cam = Camera.open();
 			cam.release();
-			cam = null;
 		}catch(Exception e){
 			MyViews.alertOKMessage(Loading.this,
 					getString(R.string.no_camera),
@@ -196,7 +194,7 @@ public class Loading extends Activity {
 			int encoder = MyPreference.getEncoder(this);
 			// Stored 0 is treated as unset. Below API 14 it picks H.263, otherwise H.264.
 			if(encoder == 0){
-				if(Build.VERSION.SDK_INT < 14){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					MyPreference.saveEncoder(this, ENCODER_H263);
 				}else{
 					MyPreference.saveEncoder(this, ENCODER_H264);

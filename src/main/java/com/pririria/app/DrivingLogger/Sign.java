@@ -117,7 +117,7 @@ public class Sign extends Activity implements OnClickListener {
 		case R.id.ImageButton_Sex:
 			// "1" is shown with the boy image and "0" with the girl image. Each click flips
 			// between them.
-			if (mSex == "1") {
+			if (mSex.equals("1")) {
 				mButtonSex.setBackgroundResource(R.drawable.checkin_item_girl);
 				mSex = "0";
 			} else {
