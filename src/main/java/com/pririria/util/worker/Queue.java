@@ -325,11 +325,11 @@ public class Queue {
         // Read under the lock only, since a producer counts itself in after its full check.
         synchronized (this) {
             if (fullWaiters > 0) {
-            if (all) {
-                notifyAll();
-            } else {
-                notify();
-            }
+                if (all) {
+                    notifyAll();
+                } else {
+                    notify();
+                }
             }
         }
     } // end of notifyFullQueueWaiter()
